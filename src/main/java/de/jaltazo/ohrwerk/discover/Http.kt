@@ -1,0 +1,37 @@
+package de.jaltazo.ohrwerk.discover
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+
+// Winziger HTTP-Helfer: GET und JSON-POST, Antwort als Text.
+object Http {
+    val client = OkHttpClient.Builder()
+        .connectTimeout(20, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
+        .followRedirects(true)
+        .build()
+
+    /**
+     * execute() blocks, so both calls run on Dispatchers.IO.
+     */
+    suspend fun get(url: String): String = withContext(Dispatchers.IO) {
+        val req = Request.Builder().url(url).header("User-Agent", "Ohrwerk-Android/1.0").build()
+        // A non-2xx status or a missing body throws IOException; the body is read fully before use
+        // closes the response.
+        client.newCall(req).execute().use { if (!it.isSuccessful) throw IOException("Fehler ${it.code}"); it.body?.string() ?: throw IOException("Leere Antwort") }
+    }
+
+    suspend fun postJson(url: String, body: String): String = withContext(Dispatchers.IO) {
+        val requestBody = body.toRequestBody("application/json".toMediaType())
+        val req = Request.Builder().url(url).header("User-Agent", "Ohrwerk-Android/1.0").post(requestBody).build()
+        client.newCall(req).execute().use { if (!it.isSuccessful) throw IOException("Fehler ${it.code}"); it.body?.string() ?: throw IOException("Leere Antwort") }
+    }
+
+    const val USER_AGENT = "Ohrwerk-Android/1.0"
+}

@@ -1,0 +1,4 @@
+package de.jaltazo.ohrwerk.player
+
+/** Welches Ohr trägt die Spur? */
+enum class Side { LEFT, RIGHT, BOTH }

@@ -1,0 +1,4 @@
+package de.jaltazo.ohrwerk.ui
+
+/** Default content type of the book list: none. */
+internal val BookListNullContentType: (Any?) -> Any? = { null }

@@ -1,0 +1,10 @@
+package de.jaltazo.ohrwerk.ui
+
+object DefaultItemKey : (Any?) -> Void? {
+    /**
+     * Returns null for every item and ignores the argument.
+     */
+    override fun invoke(item: Any?): Void? {
+        return null
+    }
+}

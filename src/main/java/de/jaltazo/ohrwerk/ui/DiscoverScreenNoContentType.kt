@@ -1,0 +1,6 @@
+package de.jaltazo.ohrwerk.ui
+
+/**
+ * Returns null for every item, so all rows share one content type.
+ */
+val DiscoverScreenNoContentType: (Any?) -> Nothing? = { null }

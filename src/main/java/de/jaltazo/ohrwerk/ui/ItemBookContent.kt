@@ -1,0 +1,49 @@
+package de.jaltazo.ohrwerk.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import de.jaltazo.ohrwerk.model.Book
+import de.jaltazo.ohrwerk.model.ProgressStore
+import de.jaltazo.ohrwerk.player.PlayerModel
+
+// Item content of the plain book list: one BookRow per book with remembered click handlers.
+internal class ItemBookContent(
+        private val items: List<Any?>,
+        private val progressStore: ProgressStore,
+        private val player: PlayerModel,
+        private val navigate: (Any?) -> Any?,
+        private val infoBook: MutableState<Any?>,
+        private val bookToDelete: MutableState<Any?>,
+    ) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // Throws ClassCastException if the item is not a Book.
+        val book = items[index] as Book
+        val progress = progressStore.progress(book.id)
+        // Compares ids rather than instances, so a different Book object with the same id still
+        // counts as current.
+        val isCurrent = player.book?.id == book.id
+        val modifier = Modifier
+        // Rebuilt when player, navigate or book changes; the info and delete handlers below are
+        // rebuilt only when book changes.
+        val onClick: () -> Unit = remember(player, navigate, book) { OpenBookAction(book, player, navigate) }
+        val onInfoClick: () -> Unit = remember(book) { InfoBookAction(book, infoBook) }
+        val onDeleteClick: () -> Unit = remember(book) { DeleteBookAction(book, bookToDelete) }
+        BookRow(
+            book,
+            progress,
+            isCurrent,
+            false,
+            modifier,
+            onClick,
+            onInfoClick,
+            onDeleteClick,
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package de.jaltazo.ohrwerk.ui
+
+import de.jaltazo.ohrwerk.discover.ArdClient
+
+internal class KeyItemsAlt(
+    private val key: (ArdClient.Series) -> Any,
+    private val items: List<ArdClient.Series>,
+) : (Int) -> Any {
+    /**
+     * Same index-to-key mapping as KeyItems, for series.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,6 @@
+package de.jaltazo.ohrwerk.ui
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+
+/** Empty semantics block passed to `Modifier.semantics`. */
+internal val StatsSummarySemantics: SemanticsPropertyReceiver.() -> Unit = {}
