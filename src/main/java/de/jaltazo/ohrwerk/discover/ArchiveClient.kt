@@ -35,15 +35,15 @@ object ArchiveClient {
     ): List<Result> {
         var query = "collection:${source.collection} AND mediatype:audio"
         if (germanOnly) query += " AND language:(German OR ger OR deu OR Deutsch)"
-        val words = phrase.trim().replace(Regex(""), " ")
+        val words = phrase.trim().replace(Regex("""[+\-&|!(){}\[\]^"~*?:\\/]"""), " ")
         if (words.isNotBlank()) query += " AND ($words)"
         val url = Uri.parse("https://archive.org/advancedsearch.php")
             .buildUpon()
-            .appendQueryParameter("", query)
+            .appendQueryParameter("q", query)
             .appendQueryParameter("rows", "60")
             .appendQueryParameter("output", "json")
             .appendQueryParameter("sort[]", "downloads desc")
-            .apply { listOf("identifier", "title", "creator", "runtime").forEach { appendQueryParameter("", it) } }
+            .apply { listOf("identifier", "title", "creator", "runtime").forEach { appendQueryParameter("fl[]", it) } }
             .build()
             .toString()
         val response = Http.get(url)
@@ -87,29 +87,29 @@ object ArchiveClient {
         val all = audio + listOfNotNull(meta?.let { File(it.first, it.third) })
         val coverExtension = cover?.first?.substringAfterLast('.', "jpg")?.lowercase()?.ifEmpty { "jpg" }
         return DownloadOffer(
-            itemId = id,
+            key = id,
             title = text(metadata.opt("title")) ?: id,
             author = text(metadata.opt("creator")),
             description = text(metadata.opt("description"))?.let(::plainText),
-            rights = licenseText(text(metadata.opt("licenseurl"))),
-            runtime = text(metadata.opt("runtime")),
+            license = licenseText(text(metadata.opt("licenseurl"))),
+            duration = text(metadata.opt("runtime")),
             files = all.map {
                 DownloadOffer.File(
                     url = downloadUrl(id, it.name),
-                    fileName = it.name.substringAfterLast('/'),
+                    target = it.name.substringAfterLast('/'),
                     size = it.size
                 )
             } + listOfNotNull(
                 cover?.let {
                     DownloadOffer.File(
                         url = downloadUrl(id, it.first),
-                        fileName = "cover.$coverExtension",
+                        target = "cover.$coverExtension",
                         size = it.third
                     )
                 }
             ),
             coverUrl = coverUrl(id),
-            hasMetadata = meta != null
+            hasOwnMetadata = meta != null
         )
     }
 
@@ -117,11 +117,11 @@ object ArchiveClient {
         files: List<Triple<String, String, Long>>,
         quality: DownloadQuality
     ): List<File> {
-        val named = files.filter { it.first.lowercase().endsWith("") }
+        val named = files.filter { it.first.lowercase().endsWith(".m4b") }
         if (named.size == 1) return listOf(File(named[0].first, named[0].third))
-        val audioFiles = files.filter { it.first.lowercase().endsWith("") }
-        val compactFiles = audioFiles.filter { it.second == "" }
-        val bestFiles = audioFiles.filter { it.second != "" && !it.second.contains("") }
+        val audioFiles = files.filter { it.first.lowercase().endsWith(".mp3") }
+        val compactFiles = audioFiles.filter { it.second == "64Kbps MP3" }
+        val bestFiles = audioFiles.filter { it.second != "64Kbps MP3" && !it.second.contains("Sample") }
         val selected = when (quality) {
             DownloadQuality.COMPACT -> compactFiles.ifEmpty { bestFiles.ifEmpty { audioFiles } }
             DownloadQuality.BEST -> bestFiles.ifEmpty { compactFiles.ifEmpty { audioFiles } }
@@ -129,7 +129,7 @@ object ArchiveClient {
         if (selected.isNotEmpty()) {
             return selected.sortedWith(compareBy(Library.natural) { it.first }).map { File(it.first, it.third) }
         }
-        val extensions = setOf("", "")
+        val extensions = setOf("ogg", "m4a")
         return files
             .filter { it.first.substringAfterLast('.').lowercase() in extensions }
             .map { File(it.first, it.third) }
@@ -139,7 +139,7 @@ object ArchiveClient {
         val lowered = url?.lowercase() ?: return "Keine Lizenzangabe"
         if ("publicdomain" in lowered || "/mark/" in lowered || "zero" in lowered) return "Gemeinfrei (Public Domain)"
         if ("creativecommons" in lowered) {
-            val parts = lowered.split(*charArrayOf()).filter { it.isNotEmpty() }
+            val parts = lowered.split(*charArrayOf('/')).filter { it.isNotEmpty() }
             val i = parts.indexOf("licenses")
             if (i >= 0 && i + 1 < parts.size) return "Creative Commons ${parts[i + 1].uppercase()}"
             return "Creative Commons"
@@ -159,22 +159,22 @@ object ArchiveClient {
     /** Wandelt eine HTML-Beschreibung in Klartext um. */
     private fun plainText(html: String): String {
         val text = html
-            .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex(""), "")
-            .replace("", "&")
+            .replace(Regex("<br\\s*/?>|</p>", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("<[^>]*>"), "")
+            .replace("&amp;", "&")
             .replace("&quot;", "\"")
-            .replace("", "<")
-            .replace("", ">")
-            .replace("", " ")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
+            .replace("&nbsp;", " ")
         return text
             .replace("&#39;", "'")
-            .replace(Regex(""), "\n\n")
+            .replace(Regex("\\n\\s*\\n"), "\n\n")
             .trim()
     }
 
     fun downloadUrl(id: String, name: String): String =
         "https://archive.org/download/${Uri.encode(id)}/" +
-            name.split(*charArrayOf()).joinToString("/") { Uri.encode(it) }
+            name.split(*charArrayOf('/')).joinToString("/") { Uri.encode(it) }
 
     fun coverUrl(id: String): String = "https://archive.org/services/img/$id"
 }

@@ -90,12 +90,12 @@ object ArdClient {
 
     /** Download-Angebot für eine einzelne Episode. */
     fun offer(episode: Episode): DownloadOffer = DownloadOffer(
-        messageId = "ard-${episode.id}",
+        key = "ard-${episode.id}",
         title = episode.title,
         author = episode.station ?: episode.series,
         description = episode.summary,
         license = LICENSE,
-        durationDisplay = TimeFormat.long(episode.duration),
+        duration = TimeFormat.long(episode.duration),
         files = listOf(DownloadOffer.File(episode.audio, DownloadOffer.safeName(episode.title) + ".mp3")) +
             coverFile(episode.cover),
         coverUrl = episode.cover,
@@ -118,12 +118,12 @@ object ArdClient {
         }
         val total = ordered.sumOf { it.duration }
         return DownloadOffer(
-            messageId = "ardset-${details.series.id}-${ordered.size}",
+            key = "ardset-${details.series.id}-${ordered.size}",
             title = details.series.title,
             author = details.series.station,
             description = details.summary,
             license = LICENSE,
-            durationDisplay = TimeFormat.long(total),
+            duration = TimeFormat.long(total),
             files = files + coverFile(details.series.cover),
             coverUrl = details.series.cover,
         )

@@ -5,18 +5,18 @@ import de.jaltazo.ohrwerk.library.Library
 data class DownloadOffer(
     val key: String,
     val title: String,
-    val creator: String? = null,
-    val summary: String? = null,
+    val author: String? = null,
+    val description: String? = null,
     val license: String? = null,
     val duration: String? = null,
     val files: List<File>,
-    val cover: String? = null,
+    val coverUrl: String? = null,
     val hasOwnMetadata: Boolean = false,
 ) {
     data class File(
         val url: String,
         val target: String,
-        val size: Long,
+        val size: Long = 0L,
         val title: String? = null,
     )
 
@@ -34,7 +34,7 @@ data class DownloadOffer(
                 generated["${key}_meta.xml"] = buildString {
                     append("<metadata>\n")
                     append("  <title>${escape(title)}</title>\n")
-                    creator?.let { append("  <creator>${escape(it)}</creator>\n") }
+                    author?.let { append("  <creator>${escape(it)}</creator>\n") }
                     append("</metadata>\n")
                 }
             }

@@ -111,7 +111,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
     }
 
     private fun foregroundInfo(title: String, percent: Int): ForegroundInfo {
-        val manager = applicationContext.getSystemService(NotificationManager::class.java)
+        val manager = applicationContext.getSystemService(NotificationManager::class.java)!!
         if (manager.getNotificationChannel(CHANNEL) == null) {
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Downloads", NotificationManager.IMPORTANCE_LOW)

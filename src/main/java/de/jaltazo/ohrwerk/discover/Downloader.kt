@@ -49,7 +49,7 @@ class Downloader(
             for (i in 0 until list.length()) jobs.add(decode(list.getJSONObject(i)))
         }
         // Jobs, deren Stücke schon alle da sind, gleich abschließen.
-        for (job in jobs.toList()) if (job.isComplete()) complete(job)
+        for (job in jobs.toList()) if (job.isComplete) complete(job)
         // Nicht gescheiterte Aufträge wieder einreihen.
         for (job in jobs.toList()) if (job.error == null) enqueue(job, ExistingWorkPolicy.KEEP)
     }
@@ -85,7 +85,7 @@ class Downloader(
         val job = DownloadJob(
             key = offer.key,
             title = offer.title,
-            cover = offer.cover,
+            cover = offer.coverUrl,
             items = offer.files.map { DownloadJob.Item(it.url, it.target, it.size) },
         )
         // Mitgelieferte Dateien schreibt der aufrufende Faden gleich in den Staging-Ordner.

@@ -63,10 +63,10 @@ object HoerspielprojektClient {
         val kapitel = play.parts.size > 1
         val f = play.parts.mapIndexed { i, part ->
             DownloadOffer.File(ArchiveClient.downloadUrl(IDENTIFIER, part.name), part.name, part.size,
-                label = if (kapitel) "Teil ${i + 1}" else null)
+                title = if (kapitel) "Teil ${i + 1}" else null)
         } + DownloadOffer.File(coverUrl, "cover.jpg", 0L)
         return DownloadOffer(
-            providerId = "hsp-" + DownloadOffer.safeName(play.id),
+            key = "hsp-" + DownloadOffer.safeName(play.id),
             title = play.title,
             author = "Hoerspielprojekt.de",
             description = "Freie Produktion von Hoerspielprojekt.de",

@@ -82,7 +82,7 @@ object BookLoader {
      *
      * Parts play in the given order; a part whose tags can't be read counts with zero length.
      * An entry in [titles] takes precedence over a part's own title tag, matched up by position. */
-    fun loadFolder(id: String, folder: File, files: List<File>, titles: List<String>): Book {
+    fun loadFolder(id: String, folder: File, files: List<File>, titles: List<String?>): Book {
         var total = 0.0
         val chapters = ArrayList<Chapter>()
         val durations = ArrayList<Double>()

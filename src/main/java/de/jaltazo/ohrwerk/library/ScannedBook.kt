@@ -7,5 +7,5 @@ internal class ScannedBook(
     val id: String,
     val location: File,
     val files: List<File>,
-    val titles: List<String>,
+    val titles: List<String?>,
 )

@@ -9,7 +9,7 @@ data class Book(
     val location: File,
     val files: List<File>,
     val fileDurations: List<Double>,
-    val playlistTitles: List<String>,
+    val playlistTitles: List<String?>,
     val title: String,
     val author: String?,
     val duration: Double,

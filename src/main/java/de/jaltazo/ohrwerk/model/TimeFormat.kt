@@ -37,6 +37,8 @@ object TimeFormat {
      * Deutsch-ausgeschriebene Laufzeit für Übersichten:
      * `X Std., Y Min.`, `X Std.`, `Y Min.` bzw. bei weniger als einer Minute `< 1 Min.`.
      */
+    fun long(seconds: Int): String = long(seconds.toDouble())
+
     fun long(seconds: Double): String {
         val safe = if (seconds.isFinite()) {
             seconds.coerceAtLeast(0.0)

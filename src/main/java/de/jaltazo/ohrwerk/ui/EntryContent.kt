@@ -18,7 +18,7 @@ internal fun EntryContent(
             subtitle = item.result.creator,
             meta = item.result.runtime,
             coverUrl = item.result.coverUrl,
-            onClick = remember(navigate, item) { ArchiveClick(navigate, item) },
+            onClick = remember(navigate, item) { DiscoverArchiveClick(navigate, item) },
         )
 
         is Entry.ArdEpisode -> {
@@ -28,7 +28,7 @@ internal fun EntryContent(
                 subtitle = listOfNotNull(episode.series, episode.station).joinToString(" · "),
                 meta = TimeFormat.long(episode.duration),
                 coverUrl = episode.cover,
-                onClick = remember(navigate, episode) { EpisodeClick(navigate, episode) },
+                onClick = remember(navigate, episode) { DiscoverEpisodeOfferClick(navigate, episode) },
             )
         }
 
@@ -39,7 +39,7 @@ internal fun EntryContent(
                 subtitle = if (play.parts.size > 1) "${play.parts.size} Teile" else null,
                 meta = if (play.seconds > 0.0) TimeFormat.long(play.seconds) else null,
                 coverUrl = HoerspielprojektClient.coverUrl,
-                onClick = remember(navigate, play) { PlayClick(navigate, play) },
+                onClick = remember(navigate, play) { DiscoverHoerspielprojektClick(navigate, play) },
             )
         }
     }

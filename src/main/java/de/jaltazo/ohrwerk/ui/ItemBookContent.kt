@@ -11,20 +11,19 @@ import de.jaltazo.ohrwerk.player.PlayerModel
 
 // Item content of the plain book list: one BookRow per book with remembered click handlers.
 internal class ItemBookContent(
-        private val items: List<Any?>,
+        private val items: List<Book>,
         private val progressStore: ProgressStore,
         private val player: PlayerModel,
-        private val navigate: (Any?) -> Any?,
-        private val infoBook: MutableState<Any?>,
-        private val bookToDelete: MutableState<Any?>,
+        private val navigate: (Screen) -> Unit,
+        private val infoBook: MutableState<Book?>,
+        private val bookToDelete: MutableState<Book?>,
     ) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Throws ClassCastException if the item is not a Book.
-        val book = items[index] as Book
+        val book = items[index]
         val progress = progressStore.progress(book.id)
         // Compares ids rather than instances, so a different Book object with the same id still
         // counts as current.
@@ -32,9 +31,9 @@ internal class ItemBookContent(
         val modifier = Modifier
         // Rebuilt when player, navigate or book changes; the info and delete handlers below are
         // rebuilt only when book changes.
-        val onClick: () -> Unit = remember(player, navigate, book) { OpenBookAction(book, player, navigate) }
-        val onInfoClick: () -> Unit = remember(book) { InfoBookAction(book, infoBook) }
-        val onDeleteClick: () -> Unit = remember(book) { DeleteBookAction(book, bookToDelete) }
+        val onClick: () -> Unit = remember(player, navigate, book) { OpenBook(book, player, navigate) }
+        val onInfoClick: () -> Unit = remember(book) { SetInfoBook(book, infoBook) }
+        val onDeleteClick: () -> Unit = remember(book) { SetBookToDelete(book, bookToDelete) }
         BookRow(
             book,
             progress,

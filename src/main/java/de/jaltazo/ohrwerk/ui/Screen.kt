@@ -14,15 +14,15 @@ sealed interface Screen {
     data object Storage : Screen
     data class ArdSeries(val series: ArdClient.Series) : Screen
     /**
-     * Equality compares load by reference, so two Offer screens with the same texts differ unless
+     * Equality compares resolve by reference, so two Offer screens with the same texts differ unless
      * they share the same lambda instance.
      */
     data class Offer(
         val title: String,
-        val creator: String?,
-        val cover: String?,
-        val link: String?,
-        val load: suspend () -> DownloadOffer,
+        val station: String?,
+        val coverUrl: String?,
+        val playlistUrl: String?,
+        val resolve: suspend () -> DownloadOffer,
     ) : Screen
 
     data class ArchiveDetail(val result: ArchiveClient.Result) : Screen

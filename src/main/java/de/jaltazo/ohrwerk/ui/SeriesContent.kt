@@ -15,6 +15,6 @@ internal fun SeriesContent(
         subtitle = item.station,
         meta = "Reihe",
         coverUrl = item.cover,
-        onClick = remember(navigate, item) { SeriesClick(navigate, item) },
+        onClick = remember(navigate, item) { DiscoverSeriesClick(navigate, item) },
     )
 }
