@@ -2,6 +2,7 @@ package de.jaltazo.ohrwerk.discover
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -15,6 +16,14 @@ object Http {
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .followRedirects(true)
+        // -Dohrwerk.baseUrl=http://127.0.0.1:8080 schickt jede Anfrage an den Stand-in-Server (stubs/);
+        // Pfad und Query bleiben. Auf dem Telefon ist die Eigenschaft nicht gesetzt.
+        .addInterceptor { chain ->
+            val base = System.getProperty("ohrwerk.baseUrl")?.toHttpUrl()
+            val req = chain.request()
+            chain.proceed(if (base == null) req else req.newBuilder()
+                .url(req.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()).build())
+        }
         .build()
 
     /**

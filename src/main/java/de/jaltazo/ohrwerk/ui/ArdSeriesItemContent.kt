@@ -40,28 +40,28 @@ class ArdSeriesItemContent(
     override fun invoke(
         `$this$items`: LazyItemScope,
         it: Int,
-        `$composer`: Composer?,
-        `$changed`: Int,
+        composer: Composer?,
+        changed: Int,
     ) {
-        var `$changed` = `$changed`
-        `$composer` as Composer
-        sourceInformation(`$composer`, "CN(it)178@8834L22:LazyDsl.kt#428nma")
+        var changed = changed
+        composer as Composer
+        sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
         // Bits 6 track the scope argument: if neither is set, ask the composer, marking 4 for
         // changed and 2 for same.
-        if (`$changed` and 6 == 0) {
-            `$changed` = `$changed` or if (`$composer`.changed(`$this$items`)) 4 else 2
+        if (changed and 6 == 0) {
+            changed = changed or if (composer.changed(`$this$items`)) 4 else 2
         }
         // Bits 0x30 do the same for the index: 0x20 changed, 0x10 same.
-        if (`$changed` and 0x30 == 0) {
-            `$changed` = `$changed` or if (`$composer`.changed(it)) 0x20 else 0x10
+        if (changed and 0x30 == 0) {
+            changed = changed or if (composer.changed(it)) 0x20 else 0x10
         }
         // The row is skipped only when both arguments are known unchanged and the composer allows
         // skipping.
-        if (`$composer`.shouldExecute(`$changed` and 0x93 != 0x92, `$changed` and 1)) {
+        if (composer.shouldExecute(changed and 0x93 != 0x92, changed and 1)) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     802480018,
-                    `$changed`,
+                    changed,
                     -1,
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
                 )
@@ -70,8 +70,8 @@ class ArdSeriesItemContent(
             // ClassCastException.
             val e = items[it] as ArdClient.Episode
             // This group must be closed by endReplaceGroup before the trace ends.
-            `$composer`.startReplaceGroup(117446767)
-            sourceInformation(`$composer`, "CN(e)*271@14395L136,271@14354L676:DiscoverScreen.kt#kgwhze")
+            composer.startReplaceGroup(117446767)
+            sourceInformation(composer, "CN(e)*271@14395L136,271@14354L676:DiscoverScreen.kt#kgwhze")
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -110,13 +110,13 @@ class ArdSeriesItemContent(
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
-            `$composer`.endReplaceGroup()
+            composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
         } else {
             // Unchanged arguments keep the previously composed row.
-            `$composer`.skipToGroupEnd()
+            composer.skipToGroupEnd()
         }
     }
 }

@@ -1,9 +1,9 @@
 package de.jaltazo.ohrwerk.ui
 
 class ArdSeriesItemType(
-    private val contentType: (Any) -> Any,
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Index must lie inside items, otherwise items[index] throws before contentType is called.
      */

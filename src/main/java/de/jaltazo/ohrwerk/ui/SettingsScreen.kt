@@ -147,7 +147,7 @@ fun SettingsScreen(navigate: (Screen) -> Unit, back: () -> Unit) {
 }
 
 @Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     // The whole row carries the toggle and is at least 52 dp tall, which gives a larger touch
     // target than the switch alone.
     Row(

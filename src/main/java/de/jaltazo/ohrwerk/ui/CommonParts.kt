@@ -253,6 +253,7 @@ fun BookRow(
 }
 
 /** BookRow in the Compose compiler's calling form, as ReorderableBookItem calls it. */
+@JvmName("bookRowWithComposer")
 internal fun BookRow(
     book: Book,
     progress: BookProgress,

@@ -1,0 +1,46 @@
+package de.jaltazo.ohrwerk.discover
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import de.jaltazo.ohrwerk.OhrwerkApp
+import de.jaltazo.ohrwerk.StartupRule
+import de.jaltazo.ohrwerk.ui.MainActivity
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DiscoverScreenTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(StartupRule()).around(compose)
+
+    @Before
+    fun server() = StandIn.use()
+
+    private fun shows(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun seriesEpisodeOfferDownloadsIntoTheLibrary() {
+        compose.onNodeWithContentDescription("Entdecken").performClick()
+        // ARD ist voreingestellt; die leere Suche findet die Hörspiele.
+        shows("Reihen")
+        compose.onNodeWithText("Nachtzug nach Lübeck").performClick()
+        shows("Ein Krimi in drei Folgen.")
+        compose.onNodeWithText("Abfahrt").performClick()
+        shows("Herunterladen")
+        compose.onNodeWithText("NDR Kultur").assertExists()
+        compose.onNodeWithText("Herunterladen").performClick()
+        val library = (compose.activity.application as OhrwerkApp).library
+        idleUntil { library.books.any { it.title == "Abfahrt" && it.author == "NDR Kultur" } }
+    }
+}
