@@ -19,8 +19,6 @@ import de.jaltazo.ohrwerk.model.ListeningLog
 import de.jaltazo.ohrwerk.model.ListeningSession
 import de.jaltazo.ohrwerk.model.MonoMode
 import de.jaltazo.ohrwerk.model.Prefs
-import de.jaltazo.ohrwerk.player.MonoProcessor
-import de.jaltazo.ohrwerk.player.PlayerModel
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -62,8 +60,7 @@ class SettingsStatsTest {
         assertEquals(10, stored.skipBack)
         assertEquals(MonoMode.MONO, stored.monoMode)
         compose.onNodeWithText("Immer Mono").assertExists()
-        val mono = PlayerModel::class.java.getDeclaredField("mono").apply { isAccessible = true }.get(app.player)
-        assertEquals(MonoMode.MONO, (mono as MonoProcessor).mode)
+        assertEquals(MonoMode.MONO, app.player.mono.mode)
         val file = File(app.library.root, "Skip.wav").audio()
         compose.runOnUiThread {
             app.player.open(Book("Skip.wav", file, listOf(file), listOf(60.0), listOf(null), "Skip", null, 60.0, emptyList(), null))
