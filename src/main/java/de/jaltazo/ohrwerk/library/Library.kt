@@ -43,7 +43,7 @@ class Library(private val context: Context) {
     var error by mutableStateOf<Pair<String, String>?>(null)
 
     /** Grundordner der Bibliothek: Hörbuch-Ordner und noch zu entpackende ZIPs. */
-    val root: File = (context.getExternalFilesDir(null) ?: context.filesDir).resolve("").apply { mkdirs() }
+    val root: File = (context.getExternalFilesDir(null) ?: context.filesDir).resolve("library").apply { mkdirs() }
 
     /** Eingelesene Bücher bis sich ihre Dateien ändern – ein Buch wird nur einmal gebaut. */
     private val cache = HashMap<String, Pair<Long, Book>>() // id → (signatur, buch)
@@ -246,19 +246,19 @@ class Library(private val context: Context) {
 
         for ((folder, items) in folders) {
             val list = items.withoutDuplicateBitrates()
-            val preferred = list.filter { it.file.extension.lowercase() == "" }
+            val preferred = list.filter { it.file.extension.lowercase() == "m4b" }
                 .takeIf { it.isNotEmpty() } ?: list
             val tracks = preferred.sortedWith { a, b -> natural.compare(a.path, b.path) }
 
             val companions = when {
-                tracks.size == 1 || tracks.all { it.file.extension.lowercase() == "" } -> null
+                tracks.size == 1 || tracks.all { it.file.extension.lowercase() == "m4b" } -> null
                 else -> {
                     // Prefer playlists directly in the book folder; fall back
                     // to all of them.
                     val pool = allFolders[folder].orEmpty()
                         .sortedWith { a, b -> natural.compare(a.path, b.path) }
-                    val depth = folder.split(*charArrayOf()).size + 1
-                    val direct = pool.filter { it.path.split(*charArrayOf()).size == depth }
+                    val depth = folder.split(*charArrayOf('/')).size + 1
+                    val direct = pool.filter { it.path.split(*charArrayOf('/')).size == depth }
                     Playlist.order(tracks, direct.ifEmpty { pool })
                 }
             }
@@ -287,7 +287,7 @@ class Library(private val context: Context) {
         for (item in this) {
             val (stripped, bitrate) = Playlist.splitBitrate(item.file.nameWithoutExtension)
             // Variants share the folder and the name without the bitrate.
-            val group = (item.path.split(*charArrayOf()).dropLast(1) + stripped).joinToString("/").lowercase()
+            val group = (item.path.split(*charArrayOf('/')).dropLast(1) + stripped).joinToString("/").lowercase()
             val rate = bitrate ?: Int.MAX_VALUE
             val current = best[group]
             if (current == null || rate > current.first) best[group] = rate to item
@@ -344,7 +344,7 @@ class Library(private val context: Context) {
     private fun unpackZip(zip: File, fallbackName: String) {
         val staging = stagingFolder()
         try {
-            var extracted = File(staging, "")
+            var extracted = File(staging, "unzipped")
             ZipExtractor.extract(zip, extracted)
             val content = extracted.listFiles()?.filterNot { it.name.startsWith(".") } ?: emptyList()
             var name = fallbackName
@@ -389,7 +389,7 @@ class Library(private val context: Context) {
     }
 
     private fun uniqueFolder(name: String): File {
-        val safe = name.replace(Regex(""), "-").trim().ifEmpty { "Hörbuch" }
+        val safe = name.replace(Regex("[/:\\\\?%*|\"<>]"), "-").trim().ifEmpty { "Hörbuch" }
         var target = File(root, safe)
         var n = 2
         while (target.exists()) target = File(root, "$safe $n").also { n++ }
@@ -411,7 +411,7 @@ class Library(private val context: Context) {
     }
 
     companion object {
-        val audioExtensions = setOf("", "", "", "", "", "", "", "", "")
+        val audioExtensions = setOf("mp3", "m4a", "m4b", "mp4", "aac", "ogg", "opus", "flac", "wav")
 
         // German collation (ä next to a, not after z).
         val collator = Collator.getInstance(Locale.GERMAN).apply {
@@ -419,7 +419,7 @@ class Library(private val context: Context) {
         }
 
         val natural = Comparator<String> { a, b ->
-            fun parts(s: String) = Regex("")
+            fun parts(s: String) = Regex("\\d+|\\D+")
                 .findAll(s.lowercase()).map { it.value }.toList()
             val pa = parts(a)
             val pb = parts(b)

@@ -11,12 +11,12 @@ import java.text.Normalizer
 
 object Playlist {
 
-    val extensions = setOf("", "")
+    val extensions = setOf("m3u", "m3u8")
 
     data class Entry(val path: String, val title: String?, val nameOnly: Boolean = false)
     data class Item(val path: String, val file: File)
 
-    private val bitrate = Regex("", RegexOption.IGNORE_CASE)
+    private val bitrate = Regex("_(\\d+)kb$", RegexOption.IGNORE_CASE)
 
     /** The part of `name` before the bitrate match and the bitrate; `name` and null without a match. */
     fun splitBitrate(name: String): Pair<String, Int?> {
@@ -45,7 +45,7 @@ object Playlist {
         var title: String? = null
 
         for (raw in content.lines()) {
-            val line = raw.trim().trim(*charArrayOf())
+            val line = raw.trim().trim(*charArrayOf('\uFEFF', '"'))
 
             if (line.isEmpty()) continue
 
@@ -67,7 +67,7 @@ object Playlist {
                     runCatching { URI(line).path }.getOrNull() ?: line.drop("file://".length)
                 }
                 line.contains("://") -> {
-                    val query = line.substringBefore('?').trimEnd(*charArrayOf())
+                    val query = line.substringBefore('?').trimEnd(*charArrayOf('/'))
                     val name = query.substringAfterLast('/')
                     if (name.isEmpty()) {
                         title = null
@@ -81,7 +81,7 @@ object Playlist {
             val percent = path.contains('%')
 
             val decoded = if (percent)
-                runCatching { URLDecoder.decode(path.replace("+", ""), "UTF-8") }.getOrNull() ?: path
+                runCatching { URLDecoder.decode(path.replace("+", "%2B"), "UTF-8") }.getOrNull() ?: path
             else
                 path
 
@@ -112,10 +112,10 @@ object Playlist {
         val taken = mutableSetOf<Int>()
 
         for (playlist in playlists) {
-            val directory = playlist.path.split(*charArrayOf()).dropLast(1)
+            val directory = playlist.path.split(*charArrayOf('/')).dropLast(1)
 
             for (entry in read(playlist.file)) {
-                val matchingPath = entry.nameOnly || entry.path.startsWith("/") || Regex("").containsMatchIn(entry.path)
+                val matchingPath = entry.nameOnly || entry.path.startsWith("/") || Regex("^[A-Za-z]:").containsMatchIn(entry.path)
                 var index: Int? = if (matchingPath) null else resolve(entry.path, directory)?.let { byPath[key(it)] }
 
                 if (index == null) {
@@ -140,7 +140,7 @@ object Playlist {
     /** Join `path` onto `dir`, applying `.` and `..`; null when `..` escapes `dir`. */
     private fun resolve(path: String, dir: List<String>): String? {
         val out = dir.toMutableList()
-        for (part in path.split(*charArrayOf())) {
+        for (part in path.split(*charArrayOf('/'))) {
             when (part) {
                 "", "." -> Unit
                 ".." -> out.removeLastOrNull() ?: return null
@@ -159,7 +159,7 @@ object Playlist {
     }
 
     private fun lastComponent(path: String): String =
-        path.split(*charArrayOf()).lastOrNull { it.isNotEmpty() } ?: path
+        path.split(*charArrayOf('/')).lastOrNull { it.isNotEmpty() } ?: path
 
     /** Lowercased + NFC-normalized. */
     private fun key(name: String): String = Normalizer.normalize(name, Normalizer.Form.NFC).lowercase()

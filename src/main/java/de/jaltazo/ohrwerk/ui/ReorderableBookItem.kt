@@ -77,10 +77,10 @@ internal class ReorderableBookItem(
                         2023326982,
                         "CC(remember):LibraryScreen.kt#9igjgp",
                     )
-                    // Remembered without keys, so it is built once per item and keeps the first
-                    // prefs, finished and dragOrder it captured.
+                    // Keyed on finished, so a commit appends the finished books hidden now.
+                    val invalid = composer.changedInstance(finished)
                     var itRemember = composer.rememberedValue()
-                    if (itRemember === Composer.Companion.Empty) {
+                    if (invalid || itRemember === Composer.Companion.Empty) {
                         itRemember = DragOrderCommit(dragOrder, prefs, finished)
                         composer.updateRememberedValue(itRemember)
                     }
