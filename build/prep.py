@@ -165,7 +165,9 @@ def unpack(artifacts):
     jars, res_dirs, packages = [], [], []
     for (g, a, v, t), path in artifacts:
         if t == 'jar':
-            if zipfile.is_zipfile(path) and any(n.endswith('.class') for n in zipfile.ZipFile(path).namelist()):
+            # Multiplatform root artifacts hold only Kotlin metadata; the native runtime holds no classes.
+            names = zipfile.ZipFile(path).namelist() if zipfile.is_zipfile(path) else []
+            if any(n.endswith('.class') or n.startswith('native/') for n in names):
                 jars.append(path)
             continue
         target = os.path.join(OUT, 'aar', f'{g}.{a}-{v}')

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -68,6 +69,27 @@ class LibraryScreenTest {
         row("Beta").performCustomAccessibilityActionWithLabel("Nach unten verschieben")
         assertEquals("Gamma.mp3\nBeta.mp3\nAlpha.mp3\nDelta.mp3", app.prefs.customOrder)
         assertTrue(compose.onNodeWithText("Gamma").getBoundsInRoot().top < compose.onNodeWithText("Beta").getBoundsInRoot().top)
+    }
+
+    @Test
+    fun sortsByRecentOrTitleHidesFinishedBooksAndShowsInfo() {
+        app.progress.update("Beta.mp3") { it.copy(lastPlayed = 2) }
+        app.progress.update("Gamma.mp3") { it.copy(lastPlayed = 1) }
+        app.progress.update("Delta.mp3") { it.copy(finished = true) }
+        load(4, "Gamma.mp3", "Beta.mp3", "Alpha.mp3", "Delta.mp3")
+        fun top(title: String) = compose.onNodeWithText(title).getBoundsInRoot().top
+        assertTrue(top("Beta") < top("Gamma") && top("Gamma") < top("Alpha"))
+        compose.onNodeWithText("Delta").assertDoesNotExist()
+
+        compose.onNodeWithContentDescription("Mehr").performClick()
+        compose.onNodeWithText("Titel").performClick()
+        assertTrue(top("Alpha") < top("Beta") && top("Beta") < top("Gamma"))
+        compose.onNodeWithContentDescription("Mehr").performClick()
+        compose.onNodeWithText("Beendete anzeigen").performClick()
+        compose.onNodeWithText("Delta").assertExists()
+
+        compose.onAllNodesWithContentDescription("Info")[0].performClick()
+        compose.onNodeWithText("Dauer").assertExists()
     }
 
     @Test
