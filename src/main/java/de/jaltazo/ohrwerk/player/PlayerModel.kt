@@ -115,6 +115,11 @@ class PlayerModel(
 
             override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
                 currentTime = position()
+                // Ein Teil endet: EndOfChapter gleich prüfen, nicht erst beim nächsten Tick.
+                if (sleepTimer == SleepTimer.EndOfChapter && isPlaying) {
+                    handler.removeCallbacks(tick)
+                    update()
+                }
             }
 
             override fun onPlaybackStateChanged(playbackState: Int) {
