@@ -108,7 +108,7 @@ class PlayerModelTest {
     @Test
     fun rewindsOnlyAfterAPauseLongerThanAMinuteAndLogsTheSession() {
         app.prefs.rewindAfterPause = 3
-        player.open(book(app, "Lang", 30))
+        player.open(book(app, "Lang", 300))
         player.seek(5.0)
         player.setRate(2f)
         player.play()
@@ -129,15 +129,15 @@ class PlayerModelTest {
 
     @Test
     fun sleepTimerPausesAtTheChapterEndOrFadesOutAfterMinutes() {
-        val b = book(app, "Lang", 30)
+        val b = book(app, "Lang", 300)
         player.open(b)
-        player.seek(28.5)
+        player.seek(298.5)
         player.setSleepTimer(SleepTimer.EndOfChapter)
         assertEquals(1.5, player.sleepRemaining!!, 0.01)
         player.play()
         playUntil { !player.isPlaying }
-        // Robolectric's audio track reports the position late (in a later part), never before it is reached.
-        assertTrue(player.currentTime >= 30.0)
+        // Robolectric renders far faster than real time (hence the long parts): the pause comes at the part's end or a little after.
+        assertTrue(player.currentTime >= 300.0)
         assertNull(player.sleepTimer)
         assertFalse(app.progress.progress(b.id).finished)
         player.seek(0.0)

@@ -36,20 +36,20 @@ class PlayerScreenTest {
         val player = app.player
         compose.runOnUiThread { compose.activity.navigate(Screen.Player) }
         compose.onNodeWithText("Kein Hörbuch geöffnet").assertExists()
-        val b = book(app, "Hörbuch", 20)
+        val b = book(app, "Hörbuch", 300)
         compose.runOnUiThread { player.open(b) }
         compose.onNodeWithText("Hörbuch").assertExists()
         click("Abspielen")
         assertTrue(player.isPlaying)
         click("Pause")
         assertFalse(player.isPlaying)
-        compose.onNodeWithContentDescription("Position").performSemanticsAction(SemanticsActions.SetProgress) { it(15f) }
+        compose.onNodeWithContentDescription("Position").performSemanticsAction(SemanticsActions.SetProgress) { it(285f) }
         click("30 Sekunden vor")
         click("15 Sekunden zurück")
-        assertEquals(30.0, player.currentTime, 0.01)
+        assertEquals(300.0, player.currentTime, 0.01)
         compose.onNodeWithText("Teil 2").assertExists()
-        compose.onNodeWithText("0:30").assertExists()
-        compose.onNodeWithText("−0:30").assertExists()
+        compose.onNodeWithText("5:00").assertExists()
+        compose.onNodeWithText("−10:00").assertExists()
         clickText("1×")
         clickText("1,5×")
         assertEquals(1.5f, player.rate)
