@@ -109,25 +109,26 @@ public class StandInServer {
     }
 
     // archive.org: q = "collection:X AND mediatype:audio [AND language:(A OR B)] [AND (Wörter)]"
-    static Map<String, Object> search(Map<String, List<String>> q) {
+    static Map<String, Object> search(Map<String, List<String>> q) throws IOException {
         String query = one(q, "q", ""), collection = group(query, "collection:(\\S+)");
         String mediatype = group(query, "mediatype:(\\w+)"), languages = group(query, "language:\\(([^)]*)\\)");
         List<String> words = Arrays.stream(query.replaceAll("collection:\\S+|mediatype:\\w+|language:\\([^)]*\\)", " ")
             .split("[\\s()]+")).filter(w -> !w.isEmpty() && !w.equals("AND")).map(StandInServer::low).toList();
         List<String> fields = q.getOrDefault("fl[]", List.of("identifier"));
         boolean byDownloads = one(q, "sort[]", "").startsWith("downloads");
-        List<Object> docs = ITEMS.stream()
+        List<Item> found = ITEMS.stream()
             .filter(i -> collection == null || i.collection.equals(collection))
             .filter(i -> mediatype == null || mediatype.equals("audio"))
             .filter(i -> languages == null || List.of(languages.split(" OR ")).contains(i.language))
             .filter(i -> matches(words, i.title, i.creator, i.description))
             .sorted(Comparator.comparingInt(i -> byDownloads ? -i.downloads : 0))
-            .limit(Integer.parseInt(one(q, "rows", "50")))
-            .map(i -> {
-                var all = map("identifier", i.id, "title", i.title, "creator", i.creator, "runtime", "0:00:04");
-                all.keySet().retainAll(fields);
-                return (Object) all;
-            }).toList();
+            .limit(Integer.parseInt(one(q, "rows", "50"))).toList();
+        List<Object> docs = new ArrayList<>();
+        for (Item i : found) {
+            var all = map("identifier", i.id, "title", i.title, "creator", i.creator, "runtime", runtime(i));
+            all.keySet().retainAll(fields);
+            docs.add(all);
+        }
         return map("response", map("numFound", docs.size(), "start", 0, "docs", docs));
     }
 
@@ -135,13 +136,30 @@ public class StandInServer {
         List<Object> files = new ArrayList<>();
         for (String f : i.files) {
             String[] nf = f.split("\\|");
-            int size = bytes(i, nf[0], nf[1]).length;
-            var m = map("name", nf[0], "format", nf[1], "size", String.valueOf(size));
-            if (nf[0].endsWith(".mp3")) m.put("length", String.valueOf((size - 44) / (nf[1].startsWith("64") ? 16e3 : 32e3)));
+            byte[] b = bytes(i, nf[0], nf[1]);
+            var m = map("name", nf[0], "format", nf[1], "size", String.valueOf(b.length));
+            if (nf[0].endsWith(".mp3")) m.put("length", String.valueOf(seconds(b)));
             files.add(m);
         }
         return map("metadata", map("identifier", i.id, "title", i.title, "creator", i.creator, "description", i.description,
-            "language", i.language, "licenseurl", i.license, "runtime", "0:00:04"), "files", files);
+            "language", i.language, "licenseurl", i.license, "runtime", runtime(i)), "files", files);
+    }
+
+    /** Laufzeit als H:MM:SS: die längste Fassung (Summe ihrer Audiodateien) dessen, was der Eintrag ausliefert. */
+    static String runtime(Item i) throws IOException {
+        Map<String, Double> perFormat = new HashMap<>();
+        for (String f : i.files) {
+            String[] nf = f.split("\\|");
+            if (nf[0].endsWith(".mp3")) perFormat.merge(nf[1], seconds(bytes(i, nf[0], nf[1])), Double::sum);
+        }
+        long s = Math.round(perFormat.values().stream().max(Double::compare).orElse(0.0));
+        return String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+    }
+
+    /** Dauer eines WAV aus seinem Kopf: Datenbytes durch Bytes je Sekunde. */
+    static double seconds(byte[] wav) {
+        ByteBuffer b = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        return b.getInt(40) / (double) b.getInt(28);
     }
 
     static String format(Item i, String name) {

@@ -37,8 +37,6 @@ object TimeFormat {
      * Deutsch-ausgeschriebene Laufzeit für Übersichten:
      * `X Std., Y Min.`, `X Std.`, `Y Min.` bzw. bei weniger als einer Minute `< 1 Min.`.
      */
-    fun long(seconds: Int): String = long(seconds.toDouble())
-
     fun long(seconds: Double): String {
         val safe = if (seconds.isFinite()) {
             seconds.coerceAtLeast(0.0)
@@ -59,6 +57,8 @@ object TimeFormat {
         }
     }
 
+    fun long(seconds: Int): String = long(seconds.toDouble())
+
     /**
      * Wiedergabegeschwindigkeit: volle Zehntel bleiben einstellig (`1,1×`, `1×`),
      * alle anderen Schritte bekommen zwei Stellen (`0,95×`).
@@ -66,7 +66,7 @@ object TimeFormat {
     fun rate(rate: Float): String {
         // 1.1 scales to 110, so it takes one decimal ("1,1"); 0.95 takes two ("0,95"); 1.0 becomes
         // "1" once ",0" is stripped.
-        val pattern = if (100 * rate % 10 == 0f) "%.1f" else "%.2f"
+        val pattern = if (Math.round(100 * rate) % 10 == 0) "%.1f" else "%.2f"
         return String.format(Locale.GERMANY, pattern, rate).removeSuffix(",0") + "×"
     }
 

@@ -163,7 +163,7 @@ fun ArdSeriesScreen(series: ArdClient.Series, navigate: (Screen) -> Unit, back: 
                             })
                         },
                         modifier = Modifier.fillMaxWidth().padding(16.dp),
-                    ) { Text("Ganze Reihe laden (${d.episodes.size} Folgen)") }
+                    ) { Text("Ganze Reihe laden (${d.episodes.size} ${if (d.episodes.size == 1) "Folge" else "Folgen"})") }
                 }
             }
             when {
@@ -180,7 +180,7 @@ fun ArdSeriesScreen(series: ArdClient.Series, navigate: (Screen) -> Unit, back: 
 
 /** Ein archive.org-Eintrag: das Angebot in der eingestellten Download-Qualität. */
 @Composable
-fun ArchiveDetailScreen(result: ArchiveClient.Result, navigate: (Screen) -> Unit, back: () -> Unit) {
+fun ArchiveDetailScreen(result: ArchiveClient.Result, back: () -> Unit) {
     val quality = app().prefs.downloadQuality
     val screen = remember(result, quality) {
         Screen.Offer(result.title, result.creator, result.coverUrl, "https://archive.org/details/${result.id}") {
@@ -216,7 +216,8 @@ fun OfferScreen(screen: Screen.Offer, back: () -> Unit) {
                 o == null -> Loading("Lade Angebot …")
                 else -> {
                     o.duration?.let { LabeledValue("Dauer", it) }
-                    LabeledValue("Dateien", "${o.audioCount} Audiodateien", TimeFormat.bytes(o.bytes))
+                    LabeledValue("Dateien", "${o.audioCount} ${if (o.audioCount == 1) "Audiodatei" else "Audiodateien"}",
+                        o.bytes.takeIf { it > 0 }?.let(TimeFormat::bytes))
                     o.license?.let { LabeledValue("Lizenz", it) }
                     val job = downloader.job(o.key)
                     if (job != null) DownloadRow(job)

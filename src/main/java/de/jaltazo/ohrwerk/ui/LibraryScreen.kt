@@ -45,7 +45,7 @@ import sh.calvin.reorderable.rememberReorderableLazyListState
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun LibraryScreen(navigate: (Screen) -> Unit, back: () -> Unit) {
+fun LibraryScreen(navigate: (Screen) -> Unit) {
     val ctx = app()
     val prefs = ctx.prefs
     val progress = ctx.progress
@@ -179,6 +179,7 @@ fun LibraryScreen(navigate: (Screen) -> Unit, back: () -> Unit) {
                     if (player.book?.id == book.id) player.close()
                     if (library.delete(book)) progress.remove(book.id)
                     bookToDelete.value = null
+                    ctx.scope.launch { cleanUpLibrary(library) }
                 }) { ConfirmButtonText() }
             },
             dismissButton = { TextButton(onClick = { bookToDelete.value = null }) { DismissButtonText() } },

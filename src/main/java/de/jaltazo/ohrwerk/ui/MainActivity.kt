@@ -6,7 +6,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
-import androidx.compose.runtime.key
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.network.okhttp.OkHttpNetworkFetcherFactory
@@ -39,17 +40,21 @@ class MainActivity : ComponentActivity() {
             OhrwerkTheme(app.prefs.appearance) {
                 BackHandler(navigation.stack.size > 1) { back() }
                 val screen = navigation.stack.last()
-                key(navigation.stack.size, screen) {
+                // Jeder Eintrag des Stapels behält seinen Zustand (Suchtext, Listenposition), bis Zurück ihn entfernt.
+                val states = rememberSaveableStateHolder()
+                val depth = navigation.stack.size
+                LaunchedEffect(depth) { states.removeState(depth + 1) }
+                states.SaveableStateProvider(depth) {
                     when (screen) {
-                        Screen.Library -> LibraryScreen(::navigate, ::back)
-                        Screen.Player -> PlayerScreen(::navigate, ::back)
+                        Screen.Library -> LibraryScreen(::navigate)
+                        Screen.Player -> PlayerScreen(::back)
                         Screen.Discover -> DiscoverScreen(::navigate, ::back)
                         Screen.Settings -> SettingsScreen(::navigate, ::back)
                         Screen.Stats -> StatsScreen(::back)
                         Screen.Storage -> StorageScreen(::back)
                         is Screen.ArdSeries -> ArdSeriesScreen(screen.series, ::navigate, ::back)
                         is Screen.Offer -> OfferScreen(screen, ::back)
-                        is Screen.ArchiveDetail -> ArchiveDetailScreen(screen.result, ::navigate, ::back)
+                        is Screen.ArchiveDetail -> ArchiveDetailScreen(screen.result, ::back)
                     }
                 }
             }

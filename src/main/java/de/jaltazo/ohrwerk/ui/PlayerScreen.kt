@@ -52,7 +52,7 @@ import de.jaltazo.ohrwerk.player.SleepTimer
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun PlayerScreen(navigate: (Screen) -> Unit, back: () -> Unit) {
+fun PlayerScreen(back: () -> Unit) {
     val ctx = app()
     val player = ctx.player
     val prefs = ctx.prefs

@@ -1,10 +1,12 @@
 package de.jaltazo.ohrwerk.discover
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import de.jaltazo.ohrwerk.OhrwerkApp
 import de.jaltazo.ohrwerk.StartupRule
 import de.jaltazo.ohrwerk.ui.MainActivity
@@ -32,7 +34,8 @@ class DiscoverScreenTest {
     @Test
     fun seriesEpisodeOfferDownloadsIntoTheLibrary() {
         compose.onNodeWithContentDescription("Entdecken").performClick()
-        // ARD ist voreingestellt; die leere Suche findet die Hörspiele.
+        // ARD ist voreingestellt.
+        compose.onNode(hasSetTextAction()).performTextInput("Lübeck")
         shows("Reihen")
         compose.onNodeWithText("Nachtzug nach Lübeck").performClick()
         shows("Ein Krimi in drei Folgen.")
@@ -42,5 +45,10 @@ class DiscoverScreenTest {
         compose.onNodeWithText("Herunterladen").performClick()
         val library = (compose.activity.application as OhrwerkApp).library
         idleUntil { library.books.any { it.title == "Abfahrt" && it.author == "NDR Kultur" } }
+        // Zurück zu Entdecken: das Suchwort und seine Treffer sind wieder da.
+        repeat(2) { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } }
+        compose.onNodeWithText("Lübeck").assertExists()
+        compose.mainClock.advanceTimeBy(500) // die Suche wartet, bis das Tippen ruht
+        shows("Nachtzug nach Lübeck")
     }
 }

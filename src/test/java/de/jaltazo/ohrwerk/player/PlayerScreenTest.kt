@@ -51,6 +51,7 @@ class PlayerScreenTest {
         compose.onNodeWithText("5:00").assertExists()
         compose.onNodeWithText("−10:00").assertExists()
         clickText("1×")
+        compose.onNodeWithText("1,2×").assertExists()
         clickText("1,5×")
         assertEquals(1.5f, player.rate)
         click("Schlaf-Timer")
