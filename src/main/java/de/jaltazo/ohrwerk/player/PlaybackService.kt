@@ -33,6 +33,7 @@ class PlaybackService : MediaSessionService() {
         setMediaNotificationProvider(notificationProvider)
 
         session = MediaSession.Builder(this, player.sessionPlayer)
+            .setCallback(player.sessionCallback)
             .setSessionActivity(openApp)
             .build()
         // The player holds this reference until onDestroy clears it, and that happens before

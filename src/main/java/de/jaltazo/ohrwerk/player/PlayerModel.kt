@@ -1,9 +1,10 @@
 package de.jaltazo.ohrwerk.player
 
 import android.content.Context
-import android.content.Intent
+import android.content.ComponentName
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -19,7 +20,13 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.session.CommandButton
+import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSession
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionResult
+import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 import de.jaltazo.ohrwerk.model.Book
 import de.jaltazo.ohrwerk.model.ListeningLog
 import de.jaltazo.ohrwerk.model.LockScreenButtons
@@ -85,6 +92,28 @@ class PlayerModel(
         private fun back() = if (prefs.lockScreenButtons == LockScreenButtons.SKIP) skipBack() else previousChapter()
         private fun forward() = if (prefs.lockScreenButtons == LockScreenButtons.SKIP) skipForward() else nextChapter()
     }
+
+    /** Die Tasten zurück/vor in Benachrichtigung und Sperrbildschirm: eigene Befehle, damit dort ihre Namen stehen. */
+    private val backCommand = SessionCommand("de.jaltazo.ohrwerk.BACK", Bundle.EMPTY)
+    private val forwardCommand = SessionCommand("de.jaltazo.ohrwerk.FORWARD", Bundle.EMPTY)
+
+    /** Der Callback der Session in PlaybackService: gibt jedem Controller die beiden Tasten und führt sie aus. */
+    val sessionCallback = object : MediaSession.Callback {
+        override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo) =
+            MediaSession.ConnectionResult.AcceptedResultBuilder(session).setAvailableSessionCommands(
+                MediaSession.ConnectionResult.DEFAULT_SESSION_COMMANDS.buildUpon().add(backCommand).add(forwardCommand).build(),
+            ).build()
+
+        override fun onCustomCommand(
+            session: MediaSession, controller: MediaSession.ControllerInfo, customCommand: SessionCommand, args: Bundle,
+        ): ListenableFuture<SessionResult> {
+            if (customCommand == backCommand) sessionPlayer.seekToPrevious() else sessionPlayer.seekToNext()
+            return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
+        }
+    }
+
+    /** Bindet PlaybackService (Media3: der Service gibt seine Session in onGetSession heraus und hält sie dann). */
+    private var controller: ListenableFuture<MediaController>? = null
 
     /** Set by PlaybackService while it runs. */
     var session: MediaSession? = null
@@ -157,7 +186,9 @@ class PlayerModel(
         // Nach mehr als einer Minute Pause die letzten Sekunden wiederholen.
         pausedAt?.let { if (SystemClock.elapsedRealtime() - it > 60_000) seek(currentTime - prefs.rewindAfterPause) }
         exo.volume = 1f
-        runCatching { context.startService(Intent(context, PlaybackService::class.java)) }
+        if (controller == null) {
+            controller = MediaController.Builder(context, SessionToken(context, ComponentName(context, PlaybackService::class.java))).buildAsync()
+        }
         exo.play()
     }
 
@@ -225,10 +256,10 @@ class PlayerModel(
         val skip = prefs.lockScreenButtons == LockScreenButtons.SKIP
         session?.setMediaButtonPreferences(listOf(
             CommandButton.Builder(if (skip) CommandButton.ICON_SKIP_BACK else CommandButton.ICON_PREVIOUS)
-                .setPlayerCommand(Player.COMMAND_SEEK_TO_PREVIOUS).setSlots(CommandButton.SLOT_BACK)
+                .setSessionCommand(backCommand).setSlots(CommandButton.SLOT_BACK)
                 .setDisplayName(if (skip) "${prefs.skipBack} Sekunden zurück" else "Voriges Kapitel").build(),
             CommandButton.Builder(if (skip) CommandButton.ICON_SKIP_FORWARD else CommandButton.ICON_NEXT)
-                .setPlayerCommand(Player.COMMAND_SEEK_TO_NEXT).setSlots(CommandButton.SLOT_FORWARD)
+                .setSessionCommand(forwardCommand).setSlots(CommandButton.SLOT_FORWARD)
                 .setDisplayName(if (skip) "${prefs.skipForward} Sekunden vor" else "Nächstes Kapitel").build(),
         ))
     }

@@ -1,12 +1,13 @@
 package de.jaltazo.ohrwerk.player
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import androidx.media3.common.C
-import androidx.media3.common.Player
 import androidx.media3.common.audio.AudioProcessor
-import androidx.media3.session.CommandButton
 import de.jaltazo.ohrwerk.OhrwerkApp
+import de.jaltazo.ohrwerk.StartupRule
 import de.jaltazo.ohrwerk.library.BookLoader
 import de.jaltazo.ohrwerk.model.Book
 import de.jaltazo.ohrwerk.model.LockScreenButtons
@@ -21,9 +22,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,6 +50,8 @@ fun book(app: OhrwerkApp, name: String, seconds: Int = 3): Book {
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerModelTest {
+    @get:Rule
+    val startup = StartupRule()
     private val app = RuntimeEnvironment.getApplication() as OhrwerkApp
     private val player = app.player
     private val looper = shadowOf(Looper.getMainLooper())
@@ -155,24 +158,34 @@ class PlayerModelTest {
 
     @Test
     fun sessionButtonsFollowTheLockScreenSetting() {
-        val service = Robolectric.buildService(PlaybackService::class.java).create()
-        val session = player.session!!
-        player.open(book(app, "Buch"))
-        player.seek(1.0)
+        val service = startup.playback
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun buttons() = notifications.allNotifications.single().actions.map { it.title.toString() }
         app.prefs.skipForward = 1
-        assertTrue(player.sessionPlayer.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT))
-        player.sessionPlayer.seekToNext()
+        player.applySettings()
+        player.open(book(app, "Buch"))
+        player.play()
+        playUntil { notifications.allNotifications.isNotEmpty() }
+        assertEquals(listOf("15 Sekunden zurück", "Pause", "1 Sekunden vor"), buttons())
+        assertEquals("Buch", shadowOf(service.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+        player.pause()
+        idle(600) // Media3 keeps a paused session in the foreground for its timeout, ten minutes
+        assertTrue(shadowOf(service.get()).isForegroundStopped)
+        player.seek(1.0)
+        // The notification's forward button goes to the service as its custom command.
+        service.withIntent(shadowOf(notifications.allNotifications.single().actions[2].actionIntent).savedIntent).startCommand(0, 1)
+        looper.idle()
         assertEquals(2.0, player.currentTime, 0.01)
-        assertEquals(CommandButton.ICON_SKIP_BACK, session.mediaButtonPreferences[0].icon)
         app.prefs.lockScreenButtons = LockScreenButtons.CHAPTERS
         player.applySettings()
+        looper.idle()
+        assertEquals(listOf("Voriges Kapitel", "Play", "Nächstes Kapitel"), buttons())
         player.sessionPlayer.seekForward()
         assertEquals(3.0, player.currentTime, 0.01)
         player.sessionPlayer.seekToPrevious()
         assertEquals(0.0, player.currentTime, 0.01)
-        assertEquals(CommandButton.ICON_PREVIOUS, session.mediaButtonPreferences[0].icon)
-        service.destroy()
-        assertNull(player.session)
+        service.get().onTaskRemoved(null)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
     @Test
