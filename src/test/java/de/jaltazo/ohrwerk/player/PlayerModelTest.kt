@@ -22,12 +22,14 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 /** Writes a 16-bit stereo WAV at 8 kHz and its duration tag. */
@@ -55,6 +57,11 @@ class PlayerModelTest {
     private val app = RuntimeEnvironment.getApplication() as OhrwerkApp
     private val player = app.player
     private val looper = shadowOf(Looper.getMainLooper())
+
+    // Compose, started by an earlier test in this JVM, asks for a frame on each state write; Robolectric's
+    // unpaused Choreographer would then move the clock 15 ms each time.
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
     private fun idle(seconds: Long) = looper.idleFor(Duration.ofSeconds(seconds))
 
@@ -125,9 +132,10 @@ class PlayerModelTest {
         player.play()
         assertEquals(at, player.currentTime, 0.01)
         player.pause()
+        val later = player.currentTime // playback moves on while the thread renders, even between two calls
         idle(61)
         player.play()
-        assertEquals(at - 3, player.currentTime, 0.01)
+        assertEquals(later - 3, player.currentTime, 0.01)
     }
 
     @Test
@@ -163,7 +171,7 @@ class PlayerModelTest {
         fun buttons() = notifications.allNotifications.single().actions.map { it.title.toString() }
         app.prefs.skipForward = 1
         player.applySettings()
-        player.open(book(app, "Buch"))
+        player.open(book(app, "Buch", 300))
         player.play()
         playUntil { notifications.allNotifications.isNotEmpty() }
         assertEquals(listOf("15 Sekunden zurück", "Pause", "1 Sekunden vor"), buttons())
@@ -181,7 +189,7 @@ class PlayerModelTest {
         looper.idle()
         assertEquals(listOf("Voriges Kapitel", "Play", "Nächstes Kapitel"), buttons())
         player.sessionPlayer.seekForward()
-        assertEquals(3.0, player.currentTime, 0.01)
+        assertEquals(300.0, player.currentTime, 0.01)
         player.sessionPlayer.seekToPrevious()
         assertEquals(0.0, player.currentTime, 0.01)
         service.get().onTaskRemoved(null)
