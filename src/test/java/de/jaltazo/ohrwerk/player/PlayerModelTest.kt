@@ -175,7 +175,9 @@ class PlayerModelTest {
         player.play()
         playUntil { notifications.allNotifications.isNotEmpty() }
         assertEquals(listOf("15 Sekunden zurück", "Pause", "1 Sekunden vor"), buttons())
-        assertEquals("Buch", shadowOf(service.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+        val shown = shadowOf(service.get()).lastForegroundNotification
+        assertEquals("Buch", shown.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(shadowOf(shown.contentIntent).savedIntent.getBooleanExtra("openPlayer", false))
         player.pause()
         idle(600) // Media3 keeps a paused session in the foreground for its timeout, ten minutes
         assertTrue(shadowOf(service.get()).isForegroundStopped)
