@@ -40,6 +40,9 @@ class Downloader(
 
     private val main = MainScope()
 
+    /** One write at a time, in the order of the saves, so an older list never overwrites a newer one. */
+    private val writer = Dispatchers.IO.limitedParallelism(1)
+
     init {
         // Was vor einem Neustart unterwegs war, wieder anzeigen.
         runCatching {
@@ -188,7 +191,7 @@ class Downloader(
         // write.
         val snapshot = array.toString()
         // Das Schreiben muss nicht auf dem Hauptfaden laufen.
-        main.launch(Dispatchers.IO) { runCatching { store.writeText(snapshot) } }
+        main.launch(writer) { runCatching { store.writeText(snapshot) } }
     }
 
     private fun workName(id: String) = "download-$id"
