@@ -103,7 +103,7 @@ fun DiscoverScreen(navigate: (Screen) -> Unit, back: () -> Unit) {
             if (jobs.isNotEmpty()) {
                 item(content = headerSpacer)
                 item(content = downloadsHeader)
-                items(jobs.size, key = KeyItems({ it!!.id }, jobs), contentType = TypeItems(DiscoverScreenNoContentType, jobs)) {
+                items(jobs.size, key = DownloadItemKey({ it!!.id }, jobs), contentType = DownloadItemContentType(DiscoverScreenNoContentType, jobs)) {
                     DownloadContent(jobs[it])
                 }
             }
@@ -119,13 +119,13 @@ fun DiscoverScreen(navigate: (Screen) -> Unit, back: () -> Unit) {
                     if (series.isNotEmpty()) {
                         item(content = headerSpacer)
                         item(content = seriesHeader)
-                        items(series.size, key = KeyItemsAlt({ it.id }, series), contentType = TypeItemsAlt(NullType, series)) {
+                        items(series.size, key = SeriesItemKey({ it.id }, series), contentType = SeriesItemContentType(SeriesNullContentType, series)) {
                             SeriesContent(series[it], navigate)
                         }
                         item(content = headerSpacer)
                     }
                     items(entries.size, key = DiscoverScreenItemKey({ it.toString() }, entries),
-                        contentType = EntryTypeItems(NullKey, entries)) { i ->
+                        contentType = EntryItemContentType(EntryNullContentType, entries)) { i ->
                         EntryContent(entries[i], navigate)
                     }
                 }

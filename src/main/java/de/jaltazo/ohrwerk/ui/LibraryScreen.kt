@@ -158,8 +158,8 @@ fun LibraryScreen(navigate: (Screen) -> Unit) {
                     @Suppress("UNCHECKED_CAST")
                     items(
                         open.size,
-                        key = ItemKeyLookup2({ (it as Book).id }, open) as (Int) -> Any,
-                        contentType = ItemContentTypeLookup2(DefaultItemKey, open),
+                        key = PlainItemKeyLookup({ (it as Book).id }, open) as (Int) -> Any,
+                        contentType = PlainItemContentTypeLookup(PlainNullContentType, open),
                     ) { i ->
                         ItemBookContent(open, progress, player, navigate, infoBook, bookToDelete)(this, i)
                     }

@@ -114,8 +114,8 @@ private fun DayBars(days: List<Pair<LocalDate, Double>>) {
     ) {
         items(
             days.size,
-            key = Section7ItemKey({ it.first }, days),
-            contentType = Section7ItemContentType(Section7NullContentType, days),
+            key = DayBarItemKey({ it.first }, days),
+            contentType = DayBarItemContentType(DayBarNullContentType, days),
         ) { index ->
             val (day, seconds) = days[index]
             Column(Modifier.width(36.dp), horizontalAlignment = Alignment.CenterHorizontally) {

@@ -3,7 +3,7 @@ package de.jaltazo.ohrwerk.ui
 /**
  * Maps an index to its item's content type; out-of-range indexes throw.
  */
-internal class ItemContentTypeLookup2(
+internal class PlainItemContentTypeLookup(
         private val contentType: (Any?) -> Any?,
         private val items: List<Any?>,
     ) : (Int) -> Any? {

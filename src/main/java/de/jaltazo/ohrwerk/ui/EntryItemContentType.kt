@@ -1,6 +1,6 @@
 package de.jaltazo.ohrwerk.ui
 
-internal class EntryTypeItems(
+internal class EntryItemContentType(
     private val contentType: (Entry?) -> Any?,
     private val items: List<Entry>,
 ) : (Int) -> Any? {

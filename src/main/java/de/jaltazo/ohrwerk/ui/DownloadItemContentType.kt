@@ -2,7 +2,7 @@ package de.jaltazo.ohrwerk.ui
 
 import de.jaltazo.ohrwerk.discover.DownloadJob
 
-internal class TypeItems(
+internal class DownloadItemContentType(
     private val contentType: (DownloadJob?) -> Any?,
     private val items: List<DownloadJob>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package de.jaltazo.ohrwerk.ui
 
-object DefaultItemKey : (Any?) -> Void? {
+object PlainNullContentType : (Any?) -> Void? {
     /**
      * Returns null for every item and ignores the argument.
      */

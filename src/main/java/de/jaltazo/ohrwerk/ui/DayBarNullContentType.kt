@@ -1,4 +1,4 @@
 package de.jaltazo.ohrwerk.ui
 
 /** Default content type of the list: none. */
-internal val Section7NullContentType: (Any?) -> Any? = { null }
+internal val DayBarNullContentType: (Any?) -> Any? = { null }

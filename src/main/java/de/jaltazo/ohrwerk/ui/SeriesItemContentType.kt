@@ -2,7 +2,7 @@ package de.jaltazo.ohrwerk.ui
 
 import de.jaltazo.ohrwerk.discover.ArdClient
 
-internal class TypeItemsAlt(
+internal class SeriesItemContentType(
     private val contentType: (ArdClient.Series) -> Any?,
     private val items: List<ArdClient.Series>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package de.jaltazo.ohrwerk.ui
 
 import de.jaltazo.ohrwerk.discover.DownloadJob
 
-internal class KeyItems(
+internal class DownloadItemKey(
     private val key: (DownloadJob?) -> Any,
     private val items: List<DownloadJob>,
 ) : (Int) -> Any {

@@ -1,5 +1,5 @@
 package de.jaltazo.ohrwerk.ui
 
 /** Maps a list index to the key of the item at that index. */
-internal fun <T> Section7ItemKey(key: (T) -> Any, items: List<T>): (Int) -> Any =
+internal fun <T> DayBarItemKey(key: (T) -> Any, items: List<T>): (Int) -> Any =
     { index -> key(items[index]) }

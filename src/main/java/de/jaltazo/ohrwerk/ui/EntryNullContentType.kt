@@ -1,6 +1,6 @@
 package de.jaltazo.ohrwerk.ui
 
 // Standardwert fuer contentType: kein Typ
-internal object NullKey : (Entry?) -> Any? {
+internal object EntryNullContentType : (Entry?) -> Any? {
     override fun invoke(entry: Entry?) = null
 }
