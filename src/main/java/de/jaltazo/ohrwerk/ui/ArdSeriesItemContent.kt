@@ -19,14 +19,13 @@ import de.jaltazo.ohrwerk.discover.ArdClient
 import de.jaltazo.ohrwerk.model.TimeFormat
 import java.time.Instant
 import java.time.ZoneId
-import kotlin.collections.listOfNotNull
 
 /**
  * One episode row of an ARD series: the title (at most two lines) above its date and duration.
  * Tapping the row opens the episode's download offer.
  */
 class ArdSeriesItemContent(
-    private val items: List<Any>,
+    private val items: List<ArdClient.Episode>,
     private val navigate: (Screen) -> Unit,
 ) : @Composable
     (
@@ -38,37 +37,35 @@ class ArdSeriesItemContent(
 {
     @Composable
     override fun invoke(
-        `$this$items`: LazyItemScope,
-        it: Int,
+        scope: LazyItemScope,
+        index: Int,
         composer: Composer?,
         changed: Int,
     ) {
-        var changed = changed
+        var dirty = changed
         composer as Composer
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
         // Bits 6 track the scope argument: if neither is set, ask the composer, marking 4 for
         // changed and 2 for same.
-        if (changed and 6 == 0) {
-            changed = changed or if (composer.changed(`$this$items`)) 4 else 2
+        if (dirty and 6 == 0) {
+            dirty = dirty or if (composer.changed(scope)) 4 else 2
         }
         // Bits 0x30 do the same for the index: 0x20 changed, 0x10 same.
-        if (changed and 0x30 == 0) {
-            changed = changed or if (composer.changed(it)) 0x20 else 0x10
+        if (dirty and 0x30 == 0) {
+            dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
         }
         // The row is skipped only when both arguments are known unchanged and the composer allows
         // skipping.
-        if (composer.shouldExecute(changed and 0x93 != 0x92, changed and 1)) {
+        if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 1)) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     802480018,
-                    changed,
+                    dirty,
                     -1,
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
                 )
             }
-            // Every item in this list must be an ArdClient.Episode; anything else throws
-            // ClassCastException.
-            val e = items[it] as ArdClient.Episode
+            val e = items[index]
             // This group must be closed by endReplaceGroup before the trace ends.
             composer.startReplaceGroup(117446767)
             sourceInformation(composer, "CN(e)*271@14395L136,271@14354L676:DiscoverScreen.kt#kgwhze")
@@ -99,7 +96,7 @@ class ArdSeriesItemContent(
                     e.published?.let {
                         // published is read as epoch milliseconds and shown in the device's time
                         // zone.
-                        Instant.ofEpochMilli(it.toLong()).atZone(ZoneId.systemDefault())
+                        Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault())
                             .format(episodeDate)
                     },
                     TimeFormat.long(e.duration),

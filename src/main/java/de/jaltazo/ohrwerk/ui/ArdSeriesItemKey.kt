@@ -1,8 +1,10 @@
 package de.jaltazo.ohrwerk.ui
 
+import de.jaltazo.ohrwerk.discover.ArdClient
+
 class ArdSeriesItemKey(
-    private val key: (Any) -> Any,
-    private val items: List<Any>,
+    private val key: (ArdClient.Episode) -> Any,
+    private val items: List<ArdClient.Episode>,
 ) : (Int) -> Any {
     /**
      * Index must lie inside items, otherwise items[index] throws before key is called.

@@ -4,7 +4,7 @@ import de.jaltazo.ohrwerk.model.Chapter
 
 internal class ChapterContentType(
     private val items: List<Chapter>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     // Items share no content type; the item is still read.
     override operator fun invoke(i: Int): Any? {
         // Indexing throws for an out-of-range i, as ChapterKey does.

@@ -5,7 +5,7 @@ import de.jaltazo.ohrwerk.model.Chapter
 internal class ChapterKey(
     private val key: (Int, Chapter) -> Any,
     private val items: List<Chapter>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override operator fun invoke(i: Int): Any {
         // i must index items; the key lambda gets both index and chapter.
         return key(i, items[i])

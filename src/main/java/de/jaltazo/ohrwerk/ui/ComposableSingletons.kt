@@ -16,7 +16,7 @@ import coil3.compose.SubcomposeAsyncImageScope
  * recomposition instead of allocating a new one.
  */
 object ComposableSingletons {
-    // Shared composable lambdas used by the UI in Common.kt
+    // Shared composable lambdas used by the UI in CommonParts.kt
     object CommonKt {
         internal val loadingPlaceholder = @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Loading ->
             Placeholder(Modifier.fillMaxSize())

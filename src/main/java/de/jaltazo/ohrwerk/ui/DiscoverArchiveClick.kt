@@ -3,11 +3,10 @@ package de.jaltazo.ohrwerk.ui
 /** Opens the archive's detail screen. */
 internal class DiscoverArchiveClick(
     private val navigate: (Screen) -> Unit,
-    private val entry: Entry,
+    private val entry: Entry.Archive,
 ) : () -> Unit
 {
     override fun invoke() {
-        // entry must be Entry.Archive; any other Entry throws ClassCastException on tap.
-        navigate(Screen.ArchiveDetail((entry as Entry.Archive).result))
+        navigate(Screen.ArchiveDetail(entry.result))
     }
 }

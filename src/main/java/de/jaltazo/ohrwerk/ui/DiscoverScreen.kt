@@ -103,7 +103,7 @@ fun DiscoverScreen(navigate: (Screen) -> Unit, back: () -> Unit) {
             if (jobs.isNotEmpty()) {
                 item(content = headerSpacer)
                 item(content = downloadsHeader)
-                items(jobs.size, key = DownloadItemKey({ it!!.id }, jobs), contentType = DownloadItemContentType(DiscoverScreenNoContentType, jobs)) {
+                items(jobs.size, key = DownloadItemKey({ it.id }, jobs), contentType = DownloadItemContentType(DiscoverScreenNoContentType, jobs)) {
                     DownloadContent(jobs[it])
                 }
             }
@@ -169,7 +169,7 @@ fun ArdSeriesScreen(series: ArdClient.Series, navigate: (Screen) -> Unit, back: 
             when {
                 failed != null -> item { ErrorMessage(failed) { attempt++ } }
                 d == null -> item(content = loadingItem)
-                else -> items(d.episodes.size, key = ArdSeriesItemKey({ (it as ArdClient.Episode).id }, d.episodes),
+                else -> items(d.episodes.size, key = ArdSeriesItemKey({ it.id }, d.episodes),
                     contentType = ArdSeriesItemType(ArdSeriesNoContentType, d.episodes)) { index ->
                     ArdSeriesItemContent(d.episodes, navigate)(this, index, currentComposer, 0)
                 }

@@ -3,7 +3,7 @@ package de.jaltazo.ohrwerk.ui
 import de.jaltazo.ohrwerk.discover.DownloadJob
 
 internal class DownloadItemKey(
-    private val key: (DownloadJob?) -> Any,
+    private val key: (DownloadJob) -> Any,
     private val items: List<DownloadJob>,
 ) : (Int) -> Any {
     /**

@@ -74,20 +74,20 @@ fun InfoSheet(book: Book, dismiss: () -> Unit) {
             SectionHeader("Audio")
             // A delegated state property cannot be smart-cast, so it is copied into a local first
             // to allow the null check below.
-            val quality = info
-            if (quality == null) {
+            val audio = info
+            if (audio == null) {
                 Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                     CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
                     Spacer(Modifier.width(12.dp))
                     Text("Lese Datei …", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             } else {
-                LabeledValue("Format", quality.formats.joinToString(", "))
+                LabeledValue("Format", audio.formats.joinToString(", "))
                 // An empty codec list shows a dash instead of an empty value.
-                LabeledValue("Codec", quality.codecs.joinToString(", ").ifEmpty { "–" })
-                LabeledValue("Bitrate", quality.bitrateText, quality.qualityText)
-                LabeledValue("Abtastrate", quality.sampleRateText)
-                LabeledValue("Kanäle", quality.channelText)
+                LabeledValue("Codec", audio.codecs.joinToString(", ").ifEmpty { "–" })
+                LabeledValue("Bitrate", audio.bitrateText, audio.qualityText)
+                LabeledValue("Abtastrate", audio.sampleRateText)
+                LabeledValue("Kanäle", audio.channelText)
             }
             Spacer(Modifier.height(8.dp))
         }

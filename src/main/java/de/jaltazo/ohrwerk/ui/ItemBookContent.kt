@@ -28,7 +28,6 @@ internal class ItemBookContent(
         // Compares ids rather than instances, so a different Book object with the same id still
         // counts as current.
         val isCurrent = player.book?.id == book.id
-        val modifier = Modifier
         // Rebuilt when player, navigate or book changes; the info and delete handlers below are
         // rebuilt only when book changes.
         val onClick: () -> Unit = remember(player, navigate, book) { OpenBook(book, player, navigate) }
@@ -39,7 +38,7 @@ internal class ItemBookContent(
             progress,
             isCurrent,
             false,
-            modifier,
+            Modifier,
             onClick,
             onInfoClick,
             onDeleteClick,

@@ -59,10 +59,10 @@ fun LibraryScreen(navigate: (Screen) -> Unit) {
 
     // Importe laufen im App-Scope weiter, auch wenn der Bildschirm wechselt.
     val pickFiles = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        if (uris.isNotEmpty()) ctx.scope.launch(block = ImportUrisAction(library, uris).rememberedLambda)
+        if (uris.isNotEmpty()) ctx.scope.launch(block = ImportUrisAction(library, uris).block)
     }
     val pickTree = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        if (uri != null) ctx.scope.launch(block = ImportTreeAction(library, uri).rememberedLambda)
+        if (uri != null) ctx.scope.launch(block = ImportTreeAction(library, uri).block)
     }
 
     val sorted = when (prefs.librarySort) {
@@ -145,20 +145,18 @@ fun LibraryScreen(navigate: (Screen) -> Unit) {
                 )
             } else LazyColumn(Modifier.fillMaxSize(), state = lazyListState) {
                 if (prefs.librarySort == LibrarySort.CUSTOM) {
-                    @Suppress("UNCHECKED_CAST")
                     items(
                         shown.size,
-                        key = ItemKeyLookup({ (it as Book).id }, shown) as (Int) -> Any,
+                        key = ItemKeyLookup({ it.id }, shown),
                         contentType = ItemContentTypeLookup(NullContentType, shown),
                     ) { i ->
                         ItemContent(shown, reorderState, open, progress, player, prefs, finished, navigate,
                             dragOrder, infoBook, bookToDelete)(this, i)
                     }
                 } else {
-                    @Suppress("UNCHECKED_CAST")
                     items(
                         open.size,
-                        key = PlainItemKeyLookup({ (it as Book).id }, open) as (Int) -> Any,
+                        key = PlainItemKeyLookup({ it.id }, open),
                         contentType = PlainItemContentTypeLookup(PlainNullContentType, open),
                     ) { i ->
                         ItemBookContent(open, progress, player, navigate, infoBook, bookToDelete)(this, i)
