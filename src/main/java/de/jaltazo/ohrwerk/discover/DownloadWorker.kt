@@ -32,7 +32,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
     override suspend fun doWork(): Result {
         val jobId = inputData.getString(JOB) ?: return Result.failure()
         // A vanished job counts as success, so WorkManager does not retry it.
-        val job = withContext(Dispatchers.Main) { downloader.job(jobId, true) }
+        val job = withContext(Dispatchers.Main) { downloader.jobById(jobId) }
             ?: return Result.success() // nichts mehr da
         // A failed setForeground does not stop the download.
         runCatching { setForeground(foregroundInfo(job.title, 0)) }
@@ -46,7 +46,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
             try {
                 val request = Request.Builder()
                     .url(item.url)
-                    .header("User-Agent", "Ohrwerk-Android/1.0")
+                    .header("User-Agent", Http.USER_AGENT)
                     .build()
                 Http.client.newCall(request).execute().use { response ->
                     when {
@@ -82,7 +82,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
                                     downloader.progressed(job.id, item.target, read, total)
                                     // Overall percentage across the whole job, not just this item.
                                     val pct = withContext(Dispatchers.Main) {
-                                        downloader.job(job.id, true)
+                                        downloader.jobById(job.id)
                                             ?.let { (downloader.progress(it) * 100).toInt() } ?: 0
                                     }
                                     runCatching { setForeground(foregroundInfo(job.title, pct)) }

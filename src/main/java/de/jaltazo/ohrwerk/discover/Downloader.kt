@@ -58,7 +58,7 @@ class Downloader(
     }
 
     fun job(key: String): DownloadJob? = jobs.firstOrNull { it.key == key }
-    fun job(id: String, byId: Boolean): DownloadJob? = jobs.firstOrNull { it.id == id }
+    fun jobById(id: String): DownloadJob? = jobs.firstOrNull { it.id == id }
 
     /** 0..1 über alle Stücke, nach Größe gewichtet, wenn alle Größen bekannt sind. */
     fun progress(job: DownloadJob): Float {
@@ -143,7 +143,7 @@ class Downloader(
 
     private fun enqueue(job: DownloadJob, policy: ExistingWorkPolicy) {
         val request = OneTimeWorkRequestBuilder<DownloadWorker>()
-            .setInputData(workDataOf("job" to job.id))
+            .setInputData(workDataOf(DownloadWorker.JOB to job.id))
             // Der Manager darf nur los, wenn ein Netz da ist.
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()

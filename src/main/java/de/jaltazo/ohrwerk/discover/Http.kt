@@ -30,7 +30,7 @@ object Http {
      * execute() blocks, so both calls run on Dispatchers.IO.
      */
     suspend fun get(url: String): String = withContext(Dispatchers.IO) {
-        val req = Request.Builder().url(url).header("User-Agent", "Ohrwerk-Android/1.0").build()
+        val req = Request.Builder().url(url).header("User-Agent", USER_AGENT).build()
         // A non-2xx status or a missing body throws IOException; the body is read fully before use
         // closes the response.
         client.newCall(req).execute().use { if (!it.isSuccessful) throw IOException("Fehler ${it.code}"); it.body?.string() ?: throw IOException("Leere Antwort") }
@@ -38,7 +38,7 @@ object Http {
 
     suspend fun postJson(url: String, body: String): String = withContext(Dispatchers.IO) {
         val requestBody = body.toRequestBody("application/json".toMediaType())
-        val req = Request.Builder().url(url).header("User-Agent", "Ohrwerk-Android/1.0").post(requestBody).build()
+        val req = Request.Builder().url(url).header("User-Agent", USER_AGENT).post(requestBody).build()
         client.newCall(req).execute().use { if (!it.isSuccessful) throw IOException("Fehler ${it.code}"); it.body?.string() ?: throw IOException("Leere Antwort") }
     }
 

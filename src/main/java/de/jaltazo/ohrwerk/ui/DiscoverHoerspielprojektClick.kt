@@ -17,7 +17,7 @@ internal class DiscoverHoerspielprojektClick(
                 title = p.title,
                 station = "Hoerspielprojekt.de",
                 coverUrl = HoerspielprojektClient.coverUrl,
-                playlistUrl = "https://archive.org/details/hoespielprojekt-de-archiv",
+                playlistUrl = "https://archive.org/details/${HoerspielprojektClient.IDENTIFIER}",
                 resolve = { HoerspielprojektClient.offer(p) },
             ),
         )
