@@ -73,7 +73,7 @@ object ArchiveClient {
         val metadata = document.optJSONObject("metadata") ?: JSONObject()
         val files = document.optJSONArray("files") ?: JSONArray()
         val allFiles = (0 until files.length()).map { files.getJSONObject(it) }
-        var candidates = allFiles.map {
+        val candidates = allFiles.map {
             Triple(it.optString("name"), it.optString("format"), it.optString("size").toLongOrNull() ?: 0L)
         }
         val audio = chooseAudio(candidates, quality)
@@ -139,7 +139,7 @@ object ArchiveClient {
         val lowered = url?.lowercase() ?: return "Keine Lizenzangabe"
         if ("publicdomain" in lowered || "/mark/" in lowered || "zero" in lowered) return "Gemeinfrei (Public Domain)"
         if ("creativecommons" in lowered) {
-            val parts = lowered.split(*charArrayOf('/')).filter { it.isNotEmpty() }
+            val parts = lowered.split('/').filter { it.isNotEmpty() }
             val i = parts.indexOf("licenses")
             if (i >= 0 && i + 1 < parts.size) return "Creative Commons ${parts[i + 1].uppercase()}"
             return "Creative Commons"
@@ -174,7 +174,7 @@ object ArchiveClient {
 
     fun downloadUrl(id: String, name: String): String =
         "https://archive.org/download/${Uri.encode(id)}/" +
-            name.split(*charArrayOf('/')).joinToString("/") { Uri.encode(it) }
+            name.split('/').joinToString("/") { Uri.encode(it) }
 
     fun coverUrl(id: String): String = "https://archive.org/services/img/$id"
 }

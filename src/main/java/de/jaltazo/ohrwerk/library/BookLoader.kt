@@ -137,7 +137,7 @@ object BookLoader {
     }
 
     /** Decode and cap the longer side at [COVER_SIZE] pixels, subsampling first to save memory. */
-    fun decode(bytes: ByteArray): android.graphics.Bitmap? {
+    fun decode(bytes: ByteArray): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         // The bounds pass returns no bitmap; a non-positive width means the bytes are not a
@@ -155,7 +155,7 @@ object BookLoader {
         val longest = maxOf(decoded.width, decoded.height)
         if (longest <= COVER_SIZE) return decoded
         val scale = COVER_SIZE.toFloat() / longest
-        return android.graphics.Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
             decoded,
             (decoded.width * scale).toInt(),
             (decoded.height * scale).toInt(),

@@ -206,7 +206,7 @@ class Library(private val context: Context) {
         // Audio files per book folder.
         val folders = mutableMapOf<String, MutableList<Playlist.Item>>()
         // Playlist files per book folder.
-        val allFolders = HashMap<String, MutableList<Playlist.Item>>()
+        val playlists = HashMap<String, MutableList<Playlist.Item>>()
 
         for (file in rootDir.walkTopDown().onEnter { it == rootDir || !it.name.startsWith(".") }) {
 
@@ -231,7 +231,7 @@ class Library(private val context: Context) {
             val folder = parentDir.joinToString("/")
 
             if (!isAudio) {
-                if (parentDir.isNotEmpty()) allFolders.getOrPut(folder) { mutableListOf() }
+                if (parentDir.isNotEmpty()) playlists.getOrPut(folder) { mutableListOf() }
                     .add(Playlist.Item(id, file))
                 continue
             }
@@ -255,10 +255,10 @@ class Library(private val context: Context) {
                 else -> {
                     // Prefer playlists directly in the book folder; fall back
                     // to all of them.
-                    val pool = allFolders[folder].orEmpty()
+                    val pool = playlists[folder].orEmpty()
                         .sortedWith { a, b -> natural.compare(a.path, b.path) }
-                    val depth = folder.split(*charArrayOf('/')).size + 1
-                    val direct = pool.filter { it.path.split(*charArrayOf('/')).size == depth }
+                    val depth = folder.split('/').size + 1
+                    val direct = pool.filter { it.path.split('/').size == depth }
                     Playlist.order(tracks, direct.ifEmpty { pool })
                 }
             }
@@ -287,7 +287,7 @@ class Library(private val context: Context) {
         for (item in this) {
             val (stripped, bitrate) = Playlist.splitBitrate(item.file.nameWithoutExtension)
             // Variants share the folder and the name without the bitrate.
-            val group = (item.path.split(*charArrayOf('/')).dropLast(1) + stripped).joinToString("/").lowercase()
+            val group = (item.path.split('/').dropLast(1) + stripped).joinToString("/").lowercase()
             val rate = bitrate ?: Int.MAX_VALUE
             val current = best[group]
             if (current == null || rate > current.first) best[group] = rate to item

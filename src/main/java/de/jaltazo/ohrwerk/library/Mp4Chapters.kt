@@ -93,15 +93,15 @@ object Mp4Chapters {
         val stsz = box("stsz") ?: return emptyList()
         raf.seek(stsz.bodyStart + 4)
         val fixed = raf.readInt()
-        val count1 = raf.readInt()
+        val sampleCount = raf.readInt()
         val sizes =
             if (fixed != 0) {
                 // Capping by file length divided by the fixed size keeps a huge declared count
                 // from allocating more samples than the file could hold.
-                val n = if (fixed > 0) minOf(count1.coerceAtLeast(0).toLong(), raf.length() / fixed).toInt() else 0
+                val n = if (fixed > 0) minOf(sampleCount.coerceAtLeast(0).toLong(), raf.length() / fixed).toInt() else 0
                 IntArray(n) { fixed }
             } else {
-                IntArray(entryCount(raf, stsz, 12, 4, count1)) { raf.readInt() }
+                IntArray(entryCount(raf, stsz, 12, 4, sampleCount)) { raf.readInt() }
             }
         // stts → sample start times (in timescale units), expanded
         val stts = box("stts") ?: return emptyList()

@@ -45,7 +45,7 @@ object Playlist {
         var title: String? = null
 
         for (raw in content.lines()) {
-            val line = raw.trim().trim(*charArrayOf('\uFEFF', '"'))
+            val line = raw.trim().trim('\uFEFF', '"')
 
             if (line.isEmpty()) continue
 
@@ -67,8 +67,8 @@ object Playlist {
                     runCatching { URI(line).path }.getOrNull() ?: line.drop("file://".length)
                 }
                 line.contains("://") -> {
-                    val query = line.substringBefore('?').trimEnd(*charArrayOf('/'))
-                    val name = query.substringAfterLast('/')
+                    val withoutQuery = line.substringBefore('?').trimEnd('/')
+                    val name = withoutQuery.substringAfterLast('/')
                     if (name.isEmpty()) {
                         title = null
                         continue
@@ -112,11 +112,11 @@ object Playlist {
         val taken = mutableSetOf<Int>()
 
         for (playlist in playlists) {
-            val directory = playlist.path.split(*charArrayOf('/')).dropLast(1)
+            val directory = playlist.path.split('/').dropLast(1)
 
             for (entry in read(playlist.file)) {
-                val matchingPath = entry.nameOnly || entry.path.startsWith("/") || Regex("^[A-Za-z]:").containsMatchIn(entry.path)
-                var index: Int? = if (matchingPath) null else resolve(entry.path, directory)?.let { byPath[key(it)] }
+                val matchByName = entry.nameOnly || entry.path.startsWith("/") || Regex("^[A-Za-z]:").containsMatchIn(entry.path)
+                var index: Int? = if (matchByName) null else resolve(entry.path, directory)?.let { byPath[key(it)] }
 
                 if (index == null) {
                     // null when several files share the name
@@ -140,7 +140,7 @@ object Playlist {
     /** Join `path` onto `dir`, applying `.` and `..`; null when `..` escapes `dir`. */
     private fun resolve(path: String, dir: List<String>): String? {
         val out = dir.toMutableList()
-        for (part in path.split(*charArrayOf('/'))) {
+        for (part in path.split('/')) {
             when (part) {
                 "", "." -> Unit
                 ".." -> out.removeLastOrNull() ?: return null
@@ -159,7 +159,7 @@ object Playlist {
     }
 
     private fun lastComponent(path: String): String =
-        path.split(*charArrayOf('/')).lastOrNull { it.isNotEmpty() } ?: path
+        path.split('/').lastOrNull { it.isNotEmpty() } ?: path
 
     /** Lowercased + NFC-normalized. */
     private fun key(name: String): String = Normalizer.normalize(name, Normalizer.Form.NFC).lowercase()

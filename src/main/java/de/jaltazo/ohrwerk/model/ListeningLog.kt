@@ -5,8 +5,6 @@ import androidx.compose.runtime.mutableStateListOf
 import java.io.File
 import java.time.LocalDate
 import java.util.UUID
-import kotlin.io.readText
-import kotlin.io.writeText
 import org.json.JSONArray
 import org.json.JSONObject
 
