@@ -74,8 +74,8 @@ class Downloader(
             // an overshooting write cannot exceed the item's weight. Sizes 100 and 300 with the
             // first done and 150 of 300 written give (100 + 150) / 400 = 0.625.
             if (item.target in job.done) fortschritt += groesse
-            else inFlight["${job.id}|${item.target}"]?.let { (wachsend, gesamt) ->
-                if (gesamt > 0) fortschritt += groesse * min(wachsend.toDouble() / gesamt, 1.0)
+            else inFlight["${job.id}|${item.target}"]?.let { (written, expected) ->
+                if (expected > 0) fortschritt += groesse * min(written.toDouble() / expected, 1.0)
             }
         }
         return if (total > 0) (fortschritt / total).toFloat() else 0f

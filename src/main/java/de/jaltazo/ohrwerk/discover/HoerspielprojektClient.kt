@@ -60,10 +60,10 @@ object HoerspielprojektClient {
     fun offer(play: Play): DownloadOffer {
         // "Teil N" labels are added only for plays with several files; the cover is appended with
         // size 0.
-        val kapitel = play.parts.size > 1
+        val severalParts = play.parts.size > 1
         val f = play.parts.mapIndexed { i, part ->
             DownloadOffer.File(ArchiveClient.downloadUrl(IDENTIFIER, part.name), part.name, part.size,
-                title = if (kapitel) "Teil ${i + 1}" else null)
+                title = if (severalParts) "Teil ${i + 1}" else null)
         } + DownloadOffer.File(coverUrl, "cover.jpg", 0L)
         return DownloadOffer(
             key = "hsp-" + DownloadOffer.safeName(play.id),
